@@ -1,7 +1,6 @@
 package com.example.allinone.ui.main
 
 import android.content.Intent
-import android.media.MediaPlayer
 import android.net.Uri
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
@@ -144,9 +143,9 @@ class WebAppInterface(
     }
 
     private fun notifyOfflineAudioState(isPlaying: Boolean) {
-        val player: MediaPlayer? = activity.getLocalMediaPlayer()
+        val player = activity.getLocalMediaPlayer()
         val pos = player?.currentPosition ?: 0
-        val dur = activity.getLocalMediaPlayer()?.duration ?: 0
+        val dur = player?.duration ?: 0
         val activeVid = activity.getCurrentPlayingVideoId() ?: ""
         val js = "window.dispatchEvent(new CustomEvent('aibeat_native_audio_state', { detail: { isPlaying: $isPlaying, position: $pos, duration: $dur, videoId: ${JSONObject.quote(activeVid)} } }));"
         webView.evaluateJavascript(js, null)
